@@ -36,9 +36,9 @@ public class DefaultLicenseVerifier implements LicenseVerifier {
 		}
 
 		// Taking the hash length from the decrypted data lets the rest be the MAC; if the data is
-		// shorter, copyOfRange pads with zeros and the comparison fails.
+		// shorter, copyOfRange pads with zeros, the MAC is left empty and the comparison fails.
 		byte[] foundData = Arrays.copyOfRange(license.getDecryptedData(), 0, hashedProvidedData.length);
-		byte[] macAddress = Arrays.copyOfRange(license.getDecryptedData(), foundData.length, license.getDecryptedData().length);
+		byte[] macAddress = Arrays.copyOfRange(license.getDecryptedData(), Math.min(foundData.length, license.getDecryptedData().length), license.getDecryptedData().length);
 		boolean macAddressMatches = false;
 		// Any network interface may match; the loop does not stop at the first match.
 		for(byte[] theMACAddress : HardwareInfo.getAllMACAddresses()) {

@@ -15,11 +15,7 @@ import java.util.prefs.Preferences;
 public class LicenseManager {
 	private static final String PREF_LICENSE_DATA = "license_data";
 	
-	/**
-	 * Built with a backslash separator, so on non-Windows systems the backslash becomes part of
-	 * the file name inside the home directory.
-	 */
-	public static final File DEFAULT_LICENSE_FILE = new File(System.getProperty("user.home") + "\\license.inf");
+	public static final File DEFAULT_LICENSE_FILE = new File(System.getProperty("user.home"), "license.inf");
 
 	private License acceptedLicense = null;
 

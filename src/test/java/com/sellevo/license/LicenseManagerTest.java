@@ -75,6 +75,9 @@ public class LicenseManagerTest {
 		assertFalse(manager(otherMachine, TestLicenses.FIELDS).verifyLicense());
 
 		assertFalse(manager(missingFile, TestLicenses.FIELDS).verifyLicense());
+
+		File shortLicense = TestLicenses.writeLicense(keys, new byte[10], tmp.newFile());
+		assertFalse(manager(shortLicense, TestLicenses.FIELDS).verifyLicense());
 	}
 
 	@Test
