@@ -167,13 +167,8 @@ public class DefaultLicenseDialog extends JFrame implements ActionListener {
 					}
 				};
 				jfc.setMultiSelectionEnabled(false);
-				jfc.showOpenDialog(DefaultLicenseDialog.this);
-
-				// After a cancel the selected file may still be set from within the chooser, so a
-				// non-null value does not by itself mean the user approved.
-				File f = jfc.getSelectedFile();
-				if(f != null) {
-					dirField.setText(f.getAbsolutePath());
+				if(jfc.showOpenDialog(DefaultLicenseDialog.this) == JFileChooser.APPROVE_OPTION) {
+					dirField.setText(jfc.getSelectedFile().getAbsolutePath());
 				}
 			}
 		});

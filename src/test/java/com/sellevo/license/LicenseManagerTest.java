@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
-import java.security.KeyPair;
 import java.util.Date;
 import java.util.Random;
 import java.util.prefs.Preferences;
@@ -22,21 +21,17 @@ public class LicenseManagerTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static KeyPair keys;
-	private static File keyFile;
-	private static File licenseFile;
+	private static TestLicenses made;
 	private static File missingFile;
 
 	@BeforeClass
 	public static void makeKeyAndLicense() throws Exception {
-		keys = TestLicenses.keyPair();
-		keyFile = TestLicenses.writeKey(keys.getPublic(), tmp.newFile("public.key"));
-		licenseFile = TestLicenses.writeLicense(keys, tmp.newFile("license.inf"), TestLicenses.FIELDS);
+		made = new TestLicenses(tmp);
 		missingFile = new File(tmp.getRoot(), "missing.inf");
 	}
 
 	private static LicenseManager manager(File license, String... fields) throws Exception {
-		LicenseManager lm = new LicenseManager(license, keyFile, new DefaultLicenseVerifier());
+		LicenseManager lm = new LicenseManager(license, made.keyFile, new DefaultLicenseVerifier());
 		lm.setAdditionalData(TestLicenses.utf8(fields));
 		return lm;
 	}
@@ -53,36 +48,36 @@ public class LicenseManagerTest {
 
 	@Test
 	public void acceptsLicenseForTheFieldsAndThisMachine() throws Exception {
-		LicenseManager lm = manager(licenseFile, TestLicenses.FIELDS);
+		LicenseManager lm = manager(made.licenseFile, TestLicenses.FIELDS);
 		assertTrue(lm.verifyLicense());
 		assertNotNull(lm.getAcceptedLicense());
 
-		LicenseManager byURL = new LicenseManager(licenseFile, keyFile.toURI().toURL(), new DefaultLicenseVerifier());
+		LicenseManager byURL = new LicenseManager(made.licenseFile, made.keyFile.toURI().toURL(), new DefaultLicenseVerifier());
 		byURL.setAdditionalData(TestLicenses.utf8(TestLicenses.FIELDS));
 		assertTrue(byURL.verifyLicense());
 	}
 
 	@Test
 	public void refusesOtherLicensesWithoutThrowing() throws Exception {
-		assertFalse(manager(licenseFile, "Ada", "Lovelace", "REG-9999").verifyLicense());
+		assertFalse(manager(made.licenseFile, "Ada", "Lovelace", "REG-9999").verifyLicense());
 
 		File otherKeys = TestLicenses.writeLicense(TestLicenses.keyPair(), tmp.newFile(), TestLicenses.FIELDS);
 		assertFalse(manager(otherKeys, TestLicenses.FIELDS).verifyLicense());
 
 		byte[] otherMAC = HardwareInfo.getAllMACAddresses().get(0).clone();
 		otherMAC[otherMAC.length - 1] ^= 1;
-		File otherMachine = TestLicenses.writeLicense(keys, TestLicenses.plainLicense(otherMAC, TestLicenses.FIELDS), tmp.newFile());
+		File otherMachine = TestLicenses.writeLicense(made.keys, TestLicenses.plainLicense(otherMAC, TestLicenses.FIELDS), tmp.newFile());
 		assertFalse(manager(otherMachine, TestLicenses.FIELDS).verifyLicense());
 
 		assertFalse(manager(missingFile, TestLicenses.FIELDS).verifyLicense());
 
-		File shortLicense = TestLicenses.writeLicense(keys, new byte[10], tmp.newFile());
+		File shortLicense = TestLicenses.writeLicense(made.keys, new byte[10], tmp.newFile());
 		assertFalse(manager(shortLicense, TestLicenses.FIELDS).verifyLicense());
 	}
 
 	@Test
 	public void remembersAcceptedLicenseInPrefs() throws Exception {
-		LicenseManager lm = manager(licenseFile, TestLicenses.FIELDS);
+		LicenseManager lm = manager(made.licenseFile, TestLicenses.FIELDS);
 		lm.initializePrefs(LicenseManagerTest.class);
 		assertTrue(lm.verifyLicense());
 		lm.savePrefs();

@@ -3,15 +3,15 @@ package com.sellevo.license;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
+
+import org.junit.rules.TemporaryFolder;
 
 /*
  * Makes the throwaway key pairs and licenses of the tests, as the program's maker would.
@@ -19,17 +19,26 @@ import javax.crypto.Cipher;
 class TestLicenses {
 	static final String[] FIELDS = { "Ada", "Lovelace", "REG-1234" };
 
+	final KeyPair keys;
+	final File keyFile;
+	final File licenseFile;
+
+	/*
+	 * A new key pair, its public key file and a license for FIELDS on this machine, in the folder.
+	 */
+	TestLicenses(TemporaryFolder folder) throws Exception {
+		keys = keyPair();
+		keyFile = folder.newFile("public.key");
+		try(ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(keyFile))) {
+			out.writeObject(keys.getPublic());
+		}
+		licenseFile = writeLicense(keys, folder.newFile("license.inf"), FIELDS);
+	}
+
 	static KeyPair keyPair() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		return kpg.generateKeyPair();
-	}
-
-	static File writeKey(Key key, File destination) throws IOException {
-		try(ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(destination))) {
-			out.writeObject(key);
-		}
-		return destination;
 	}
 
 	static byte[][] utf8(String... fields) {
