@@ -159,7 +159,7 @@ public class DefaultLicenseDialog extends JFrame implements ActionListener {
 						// Open dialogs reject names of files that do not exist and keep the
 						// chooser open instead of closing it.
 						if(!f.exists() && getDialogType() == JFileChooser.OPEN_DIALOG) {
-							String message = new StringBuilder("The file \"").append(f.getName()).append("\" does not exist. Please select another file").toString();
+							String message = "The file \"" + f.getName() + "\" does not exist. Please select another file";
 							JOptionPane.showMessageDialog(jfc, message, "File does not exist", JOptionPane.ERROR_MESSAGE);
 							return;
 						}
