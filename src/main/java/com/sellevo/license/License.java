@@ -67,7 +67,7 @@ public class License implements Serializable {
 	 * Writes the raw encrypted data out to a file.
 	 */
 	public void writeToFile(File destination) throws IOException {
-		BufferedOutputStream bis = new BufferedOutputStream(new FileOutputStream(destination));
+		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destination));
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 
 		byte[] buffer = new byte[1024];
@@ -76,12 +76,12 @@ public class License implements Serializable {
 		while(bytesRead != -1) {
 			bytesRead = bais.read(buffer);
 			if(bytesRead > 0) {
-				bis.write(buffer, 0, bytesRead);
+				bos.write(buffer, 0, bytesRead);
 			}
 		}
 
 		bais.close();
-		bis.close();
+		bos.close();
 	}
 
 	/**
@@ -108,8 +108,6 @@ public class License implements Serializable {
 	
 	public static License readFromFile(File source) throws IOException {
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(source));
-		byte[] fileData = null;
-
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		long longlength = source.length();
@@ -132,9 +130,8 @@ public class License implements Serializable {
 
 		bis.close();
 		baos.close();
-		fileData = baos.toByteArray();
 
-		return new License(fileData);
+		return new License(baos.toByteArray());
 	}
 
 	public static Key loadKey(URL keyLocation) throws IOException, ClassNotFoundException {
